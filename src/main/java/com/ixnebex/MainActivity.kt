@@ -13,8 +13,7 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
-import com.facebook.react.views.view.i_2
-import splash.SplashOverlay
+import org.devio.rn.splashscreen.SplashScreen
 
 class MainActivity : ReactActivity() {
 
@@ -29,7 +28,7 @@ class MainActivity : ReactActivity() {
   override fun createReactActivityDelegate(): ReactActivityDelegate =
     DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled)
 
-  fun setImmersive(enabled: Boolean) {
+  override fun setImmersive(enabled: Boolean) {
     val controller = WindowCompat.getInsetsController(window, window.decorView)
     // Save the restore values only on the off-to-on transition, so repeated enable calls don't
     // overwrite them with the immersive settings.
@@ -93,16 +92,16 @@ class MainActivity : ReactActivity() {
     // SHORT_EDGES.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       val lp = window.attributes
-      i_2.a(lp, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+      lp.layoutInDisplayCutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
       else
-        WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+        WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
       window.attributes = lp
     }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    SplashOverlay.show(this, true)
+    SplashScreen.show(this, true)
     super.onCreate(savedInstanceState)
     configureWindow()
   }

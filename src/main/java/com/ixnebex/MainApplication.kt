@@ -2,6 +2,7 @@ package com.ixnebex
 
 import android.app.Application
 import android.net.Uri
+import androidx.media3.exoplayer.source.MediaSource as PlaybackSource
 import bridge.BridgePackage
 import com.brentvatne.exoplayer.t_2
 import com.facebook.react.PackageList
@@ -23,7 +24,6 @@ import media.MediaPackage
 import media.PlaybackSourceFactory
 import nativeapi.NativeApiPackage
 import registry.ServiceRegistry
-import source.PlaybackSource
 import system.SystemPackage
 import utils.UtilsPackage
 

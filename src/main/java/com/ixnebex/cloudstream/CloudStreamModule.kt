@@ -129,7 +129,7 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
     val playbackOwner = loadedExtension.playbackOwner
     val clones = sites.loadClones(api, request.getJSONObject("extension"))
     if (request.getString("method") == "install") return JSONArray(((api.map { Triple(apiId(it), it, null) }) +
-      clones.map { Triple(it.siteId, it.api, it.baseApiId) }).map { (id, provider, baseApiId) ->
+      clones.map { Triple(it.id, it.api, it.baseApiId) }).map { (id, provider, baseApiId) ->
       JSONObject().put("id", id).put("baseApiId", baseApiId).put("name", provider.name).put("language", provider.lang)
         .put("requiresSiteClone", provider.javaClass.name == "com.xtreamiptv.XtreamIPTV" && provider.mainUrl.split(',').size != 3)
         .put("hasSettings", (loadedExtension.plugin as? Plugin)?.openSettings != null)
@@ -137,7 +137,7 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
         .put("syncIds", JSONArray(provider.supportedSyncNames.map { it.name.lowercase() }.filter { it == "imdb" || it == "tmdb" }))
         .put("pages", JSONArray(if (provider.hasMainPage) provider.mainPage.map { JSONObject().put("name", it.name).put("data", it.data).put("horizontal", it.horizontalImages) }.ifEmpty { listOf(JSONObject().put("name", "Home").put("data", "").put("horizontal", false)) } else emptyList()))
     })
-    val configured = clones.firstOrNull { it.siteId == request.getString("apiId") }
+    val configured = clones.firstOrNull { it.id == request.getString("apiId") }
     if (configured != null) return configured.mutex.withLock { executeApi(configured.api, request, configured, playbackOwner) }
     val plain = api.firstOrNull { apiId(it) == request.getString("apiId") }
       ?: throw IllegalStateException("Provider changed. Update this extension in NxBox.")
@@ -156,7 +156,7 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
 
     val response = when (request.getString("method")) {
       "search" -> api.search(request.getString("query"), request.optInt("page", 1)).let {
-        JSONObject().put("items", JSONArray(it?.items?.take(500)?.map(::searchItem) ?: emptyList())).put("hasNext", it?.hasNext == true)
+        JSONObject().put("items", JSONArray(it?.items?.take(500)?.map(::searchItem) ?: emptyList<JSONObject>())).put("hasNext", it?.hasNext == true)
       }
       "catalog" -> {
         val index = request.optInt("catalog", 0)
@@ -229,7 +229,7 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
               .put("subtitles", sharedSubtitles)
               .put("drm", DrmSupport.drmFor(link))
               .put("isLive", content is LiveStreamLoadResponse || content?.type == TvType.Live)
-              .put("audioTracks", JSONArray(link.audioTracks?.filter { it.url.httpUrl() }?.take(8)?.map { JSONObject().put("url", it.url).put("headers", JSONObject(it.headers ?: emptyMap())) } ?: emptyList()))
+              .put("audioTracks", JSONArray(link.audioTracks?.filter { it.url.httpUrl() }?.take(8)?.map { JSONObject().put("url", it.url).put("headers", JSONObject(it.headers ?: emptyMap<String, String>())) } ?: emptyList<JSONObject>()))
            })
         }
         arguments

@@ -1,7 +1,7 @@
 package com.ixnebex.player
 
-import annotations.ReactProp
-import res.Layouts
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.ixnebex.R
 
 import android.view.LayoutInflater
 
@@ -16,7 +16,7 @@ class ExoTimeBarManager : SimpleViewManager<ExoTimeBar>() {
     val layoutInflater = LayoutInflater.from(reactContext)
     // Inflated from a layout with no parent so its XML attributes reach DefaultTimeBar. The root
     // is the React context, which the event cast in ExoTimeBar needs.
-    return layoutInflater.inflate(Layouts.exoTimeBar, null, false) as ExoTimeBar
+    return layoutInflater.inflate(R.layout.exo_time_bar, null, false) as ExoTimeBar
   }
 
   override fun onDropViewInstance(view: ExoTimeBar) {

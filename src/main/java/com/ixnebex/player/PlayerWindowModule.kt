@@ -24,7 +24,7 @@ class PlayerWindowModule(
       }
 
       try {
-        activity.setFullscreen(fullscreen)
+        activity.setImmersive(fullscreen)
         promise.resolve(null)
       } catch (error: Exception) {
         promise.reject("FULLSCREEN_FAILED", error)

@@ -1,0 +1,1 @@
+// Libraries bundled for Nuvio plugins.

@@ -1,0 +1,5 @@
+package com.ixnebex.cloudstream
+
+import com.ixnebex.ModulePackage
+
+class CloudstreamPackage : ModulePackage(::CloudStreamModule)

@@ -1,0 +1,6 @@
+package utils
+
+import com.ixnebex.ModulePackage
+
+/** Registered by MainApplication; it holds no native module yet. */
+class UtilsPackage : ModulePackage()
