@@ -3,8 +3,10 @@
 # (target/classes) and runs Debian's aapt to make R for the app and its libraries.
 set -euo pipefail
 T=target; mkdir -p $T/classes $T/aar-res $T/generated-sources/r $T/test-classes/com/android/tools
-SPLASH=node_modules/react-native-splash-screen/android/src/main/res
-res=(-S src/main/res -S $SPLASH); pkgs=(org.devio.rn.splashscreen)
+# The splash library's refs.xml aliases launch_screen to itself, hiding the app's layout.
+rm -rf $T/splash-res && cp -r node_modules/react-native-splash-screen/android/src/main/res $T/splash-res
+rm $T/splash-res/values/refs.xml
+res=(-S src/main/res -S $T/splash-res); pkgs=(org.devio.rn.splashscreen)
 for aar in $T/aar/*.aar; do
   name=$(basename "$aar" .aar); dir=$T/aar-res/$name
   if [ ! -e "$dir.done" ]; then
