@@ -101,7 +101,10 @@ class JsHost(val activity: MainActivity) {
       }.getOrNull()
     } as ViewManager<View, *>
     val view = manager.createView(1, ThemedReactContext(context, activity), null, null, null)
-    activity.addContentView(view, ViewGroup.LayoutParams(1000, 50))
+    // Inside the React root view, placed where the JS layout would put it.
+    (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).addView(view)
+    view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 1000, 50)
     setProps(manager, view, props)
     shadowOf(Looper.getMainLooper()).idle()
     return view
