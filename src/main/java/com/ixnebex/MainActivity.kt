@@ -20,7 +20,7 @@ class MainActivity : ReactActivity() {
   private var immersiveEnabled = false
   private var savedNavBarContrast: Boolean = true
   // System bars behavior to restore when immersive mode is turned off
-  private var savedAppearance: Int = 1
+  private var savedBarsBehavior: Int = WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
   private val immersiveRunnable = Runnable { applyImmersive() }
 
   override fun getMainComponentName(): String = "ixnebex"
@@ -33,7 +33,7 @@ class MainActivity : ReactActivity() {
     // Save the restore values only on the off-to-on transition, so repeated enable calls don't
     // overwrite them with the immersive settings.
     if (enabled && !immersiveEnabled) {
-      savedAppearance = controller.systemBarsBehavior
+      savedBarsBehavior = controller.systemBarsBehavior
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         savedNavBarContrast = window.isNavigationBarContrastEnforced
       }
@@ -64,7 +64,7 @@ class MainActivity : ReactActivity() {
     }
 
     // Put back the behavior and contrast captured when immersive was last turned on.
-    controller.systemBarsBehavior = savedAppearance
+    controller.systemBarsBehavior = savedBarsBehavior
     controller.show(WindowInsetsCompat.Type.systemBars())
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       window.isNavigationBarContrastEnforced = savedNavBarContrast
