@@ -2,7 +2,7 @@ package com.ixnebex
 
 import android.app.Application
 import android.net.Uri
-import androidx.media3.exoplayer.source.MediaSource as PlaybackSource
+import androidx.media3.exoplayer.source.MediaSource
 import bridge.BridgePackage
 import com.brentvatne.exoplayer.t_2
 import com.facebook.react.PackageList
@@ -62,7 +62,7 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
     // Registered in Application.onCreate, so it exists before any activity or React module can
     // look it up.
-    ServiceRegistry.Companion.getInstance().register(CloudstreamService(this))
+    ServiceRegistry.getInstance().register(CloudstreamService(this))
     t_2.a = { uri -> this.createMediaSource(uri) }
     // Native libraries load through SoLoader with the merged mapping. Nothing before this line
     // touches React native code.
@@ -70,7 +70,7 @@ class MainApplication : Application(), ReactApplication {
   }
 
   /**
-   * Each call builds a new PlaybackSource for the given URI.
+   * Each call builds a new MediaSource for the given URI.
    */
-  private fun createMediaSource(uri: Uri): PlaybackSource = PlaybackSourceFactory.get(this).create(uri)
+  private fun createMediaSource(uri: Uri): MediaSource = PlaybackSourceFactory.get(this).create(uri)
 }
