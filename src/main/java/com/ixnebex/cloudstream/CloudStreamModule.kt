@@ -124,11 +124,11 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
         }
       }
     }
-    val api = loadedExtension.apis
+    val apis = loadedExtension.apis
     val sites = loadedExtension.sites
     val playbackOwner = loadedExtension.playbackOwner
-    val clones = sites.loadClones(api, request.getJSONObject("extension"))
-    if (request.getString("method") == "install") return JSONArray(((api.map { Triple(apiId(it), it, null) }) +
+    val clones = sites.loadClones(apis, request.getJSONObject("extension"))
+    if (request.getString("method") == "install") return JSONArray(((apis.map { Triple(apiId(it), it, null) }) +
       clones.map { Triple(it.id, it.api, it.baseApiId) }).map { (id, provider, baseApiId) ->
       JSONObject().put("id", id).put("baseApiId", baseApiId).put("name", provider.name).put("language", provider.lang)
         .put("requiresSiteClone", provider.javaClass.name == "com.xtreamiptv.XtreamIPTV" && provider.mainUrl.split(',').size != 3)
@@ -139,7 +139,7 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
     })
     val configured = clones.firstOrNull { it.id == request.getString("apiId") }
     if (configured != null) return configured.mutex.withLock { executeApi(configured.api, request, configured, playbackOwner) }
-    val plain = api.firstOrNull { apiId(it) == request.getString("apiId") }
+    val plain = apis.firstOrNull { apiId(it) == request.getString("apiId") }
       ?: throw IllegalStateException("Provider changed. Update this extension in NxBox.")
     return executeApi(plain, request, null, playbackOwner)
   }
@@ -154,7 +154,7 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
       site.catalogReady = true
     }
 
-    val response = when (request.getString("method")) {
+    return when (request.getString("method")) {
       "search" -> api.search(request.getString("query"), request.optInt("page", 1)).let {
         JSONObject().put("items", JSONArray(it?.items?.take(500)?.map(::searchItem) ?: emptyList<JSONObject>())).put("hasNext", it?.hasNext == true)
       }
@@ -164,13 +164,13 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
         if (page == null && (!api.hasMainPage || api.mainPage.isNotEmpty() || index != 0)) throw IllegalArgumentException("This provider has no browsing catalogs. Use Search.")
         api.getMainPage(request.optInt("page", 1), MainPageRequest(page?.name ?: "Home", page?.data ?: "", page?.horizontalImages ?: false)).also { site?.catalogReady = true }.let { home ->
           val selected = request.optString("section", "")
-          val sections = home?.items?.take(100).orEmpty().count { it.list.isNotEmpty() }.coerceAtLeast(1).let { if (selected.isNotEmpty()) 500 else (500 / it) }
+          val perSectionLimit = home?.items?.take(100).orEmpty().count { it.list.isNotEmpty() }.coerceAtLeast(1).let { if (selected.isNotEmpty()) 500 else (500 / it) }
           // Items still allowed across all sections.
           var remaining = 500
           val sectionItems = home?.items.orEmpty().take(100).mapIndexedNotNull { index, section ->
             val id = JSONArray().put(section.name).put(home?.items.orEmpty().take(index).count { it.name == section.name }).toString()
             if (selected.isNotEmpty() && selected != id) return@mapIndexedNotNull null
-            section.list.distinctBy { it.url }.take(minOf(remaining, sections)).map {
+            section.list.distinctBy { it.url }.take(minOf(remaining, perSectionLimit)).map {
               searchItem(it).put("horizontal", section.isHorizontalImages || page?.horizontalImages == true)
             }.also { remaining -= it.size }.takeIf { it.isNotEmpty() }?.let {
               JSONObject().put("id", id).put("name", section.name).put("items", JSONArray(it))
@@ -219,7 +219,7 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
         val sharedSubtitles = synchronized(subtitles) {
           JSONArray(subtitles.distinctBy { it.url }.map { JSONObject().put("url", it.url).put("lang", it.lang) })
         }
-        val arguments = synchronized(links) {
+        synchronized(links) {
           JSONArray(links.distinctBy { it.url }.map { link ->
             val interceptor = api.getVideoInterceptor(link)
             JSONObject().put("url", link.url).put("name", link.name).put("quality", link.quality)
@@ -232,11 +232,9 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
               .put("audioTracks", JSONArray(link.audioTracks?.filter { it.url.httpUrl() }?.take(8)?.map { JSONObject().put("url", it.url).put("headers", JSONObject(it.headers ?: emptyMap<String, String>())) } ?: emptyList<JSONObject>()))
            })
         }
-        arguments
       }
       else -> throw IllegalStateException("Unsupported CloudStream operation.")
     }
-    return response
   }
 
   override fun invalidate() {
@@ -368,7 +366,7 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
     return output.toByteArray()
   }
 
-  private fun details(response: com.lagradost.cloudstream3.LoadResponse): JSONObject {
+  private fun details(response: LoadResponse): JSONObject {
     val episodes = episodes(response).take(5_000).mapIndexed { index, (dub, episode) ->
       JSONObject().put("name", episode.name).put("season", episode.season ?: 1)
         .put("episode", episode.episode ?: index + 1).put("data", episode.data).put("dub", dub)
@@ -384,13 +382,13 @@ class CloudStreamModule(private val context: ReactApplicationContext) : ReactCon
       .put("rating", response.score?.toDouble(10)).put("episodes", JSONArray(episodes))
   }
 
-  private fun episodes(response: com.lagradost.cloudstream3.LoadResponse): List<Pair<String?, Episode>> = when (response) {
+  private fun episodes(response: LoadResponse): List<Pair<String?, Episode>> = when (response) {
     is TvSeriesLoadResponse -> response.episodes.map { null to it }
     is AnimeLoadResponse -> response.episodes.entries.sortedBy { it.key.ordinal }.flatMap { entry -> entry.value.map { entry.key.name to it } }
     else -> emptyList()
   }
 
-  private fun loadType(response: com.lagradost.cloudstream3.LoadResponse) = when (response) {
+  private fun loadType(response: LoadResponse) = when (response) {
     is TvSeriesLoadResponse, is AnimeLoadResponse -> "series"
     else -> "movie"
   }
