@@ -55,13 +55,14 @@ class JsHost(val activity: MainActivity) {
     it.invoke((activity.application as MainApplication).reactNativeHost) as List<ReactPackage>
   }
 
-  private val modules = mutableMapOf<String, NativeModule>()
+  /** The modules of packages that create all theirs at once, each package asked once, as React Native does. */
+  private val modules: MutableMap<String, NativeModule> by lazy {
+    packages.filterNot { it is BaseReactPackage }.flatMap { it.createNativeModules(context) }.associateByTo(mutableMapOf()) { it.name }
+  }
 
-  /** The module JS knows as [name], created once, as React Native asks each package for it. */
+  /** The module JS knows as [name], created once; a lazy package creates it when first asked. */
   fun module(name: String): NativeModule = modules.getOrPut(name) {
-    packages.firstNotNullOf { p ->
-      if (p is BaseReactPackage) p.getModule(name, context) else p.createNativeModules(context).firstOrNull { it.name == name }
-    }
+    packages.filterIsInstance<BaseReactPackage>().firstNotNullOf { it.getModule(name, context) }
   }
 
   /** Calls [method] of the module JS knows as [name]; returns what its promise settles with. */
