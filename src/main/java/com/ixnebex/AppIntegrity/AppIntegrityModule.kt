@@ -55,7 +55,10 @@ class AppIntegrityModule(reactContext: ReactApplicationContext) : ReactContextBa
   fun getSigningSha256(promise: Promise) {
     try {
       val pm = appContext.packageManager
-      val pkgInfo = pm.getPackageInfo(appContext.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+      // Before Android 9 only GET_SIGNATURES fills the legacy signatures field read below.
+      @Suppress("DEPRECATION")
+      val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+      val pkgInfo = pm.getPackageInfo(appContext.packageName, flags)
       val signatures: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         pkgInfo.signingInfo?.apkContentsSigners
       } else {
